@@ -1,0 +1,14 @@
+package com.b.analytics;
+
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerLib;
+
+public class AppsFlyerInit {
+
+    public static void initAppsFlyer(final Context context) {
+        AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+        AppsFlyerLib.c("CNY");
+        AppsFlyerLib.a(context);
+    }
+}

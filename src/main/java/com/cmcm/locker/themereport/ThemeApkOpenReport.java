@@ -1,0 +1,33 @@
+package com.cmcm.locker.themereport;
+
+public class ThemeApkOpenReport extends ThemeReport {
+
+    public ThemeApkOpenReport(String themeId) {
+        super("locker_theme_apk_open", themeId);
+        setDefaults();
+    }
+
+    private void setDefaults() {
+        this.setThemeType((byte)0);
+    }
+
+    /**
+     * This hides ThemeReport's private setter of the same name and writes "is_locker_installed",
+     * not "theme_type".
+     */
+    private ThemeApkOpenReport setThemeType(byte value) {
+        this.putShort("is_locker_installed", (short)value);
+        return this;
+    }
+
+    private ThemeApkOpenReport setFirstFlag(byte value) {
+        this.putShort("if_first", (short)value);
+        return this;
+    }
+
+    public static void reportApkOpen(String themeId, boolean lockerInstalled, boolean ifFirst) {
+        // 1 means yes and 2 means no; 0 is the default left by setDefaults() when a flag is never
+        // set.
+        new ThemeApkOpenReport(themeId).setThemeType(lockerInstalled ? (byte)1 : (byte)2).setFirstFlag(ifFirst ? (byte)1 : (byte)2).doReport(true);
+    }
+}

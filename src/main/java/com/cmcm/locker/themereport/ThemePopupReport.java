@@ -1,0 +1,32 @@
+package com.cmcm.locker.themereport;
+
+public class ThemePopupReport extends ThemeReport {
+
+    public ThemePopupReport(String themeId) {
+        super("locker_theme_popupwindow", themeId);
+        setDefaults();
+    }
+
+    /**
+     * Both columns start at 0 so an unset source or act is still sent.
+     */
+    private void setDefaults() {
+        setThemeType((byte)0);
+        setSource((byte)0);
+    }
+
+    private ThemePopupReport setThemeType(byte type){
+        this.putShort("act", (short) type);
+        return this;
+    }
+
+    private ThemePopupReport setSource(byte source) {
+        this.putShort("source", (short) source);
+        return this;
+    }
+
+    public static void reportPopup(byte source, byte type, String themeId) {
+        // Each call builds a fresh record and sends it asynchronously.
+        new ThemePopupReport(themeId).setThemeType(type).setSource(source).report();
+    }
+}

@@ -205,34 +205,37 @@ public class Reporter {
 	private boolean writeHeader(ByteArrayStream buffer) {
 		// When the header is cached it is reused as is. Otherwise this blocks on pendingRecords
 		// until a record arrives through report(record).
-		final byte[] header = headerCache.get();/*仅在report(record)时才会将缓存置空*/
-		if (header != null) {/*非首次进入则头文件相同*/
-			buffer.write(header);
-			return true;
-		}
-		
-		try {
-			final ReportRecord record = pendingRecords.take();/*出队*/
-			// Ten placeholder bytes are reserved here; writeChecksum later fills them and skips
-			// them in the CRC.
-			final byte[] headerBuffer = new byte[10];
-			/*预留头部空间*/
-			buffer.write(headerBuffer);
-			encodeRecord(record, buffer);
-			
-			final byte[] allHeaderBytes = buffer.toByteArray();
-			headerCache.set(allHeaderBytes);
-			
-			if (debugMode) {
-				Log.i("Reporter", "public table: " + record.name + ", " + encoder.getSchema(record));
+		// Senders take turns here, so only one of them takes the header record from the queue.
+		synchronized (headerCache) {
+			final byte[] header = headerCache.get();/*仅在report(record)时才会将缓存置空*/
+			if (header != null) {/*非首次进入则头文件相同*/
+				buffer.write(header);
+				return true;
 			}
-			
-			return true;
-		} catch (Throwable e) {
-			Log.e("Reporter", "get header failed!", e);
-		}
 		
-		return false;
+			try {
+				final ReportRecord record = pendingRecords.take();/*出队*/
+				// Ten placeholder bytes are reserved here; writeChecksum later fills them and skips
+				// them in the CRC.
+				final byte[] headerBuffer = new byte[10];
+				/*预留头部空间*/
+				buffer.write(headerBuffer);
+				encodeRecord(record, buffer);
+			
+				final byte[] allHeaderBytes = buffer.toByteArray();
+				headerCache.set(allHeaderBytes);
+			
+				if (debugMode) {
+					Log.i("Reporter", "public table: " + record.name + ", " + encoder.getSchema(record));
+				}
+			
+				return true;
+			} catch (Throwable e) {
+				Log.e("Reporter", "get header failed!", e);
+			}
+		
+			return false;
+		}
 	}
 	
 	/**

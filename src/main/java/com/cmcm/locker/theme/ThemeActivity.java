@@ -19,12 +19,12 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.cmcm.locker.util.IntentHelper;
-import com.cmcm.locker.common.util.bitmap.BitmapLoadTask;
-import com.cmcm.locker.common.util.bitmap.ExecutorHolder;
-import com.cmcm.locker.dialog.ThemeDialog;
-import com.cmcm.locker.kinfoc.ChannelInfo;
+import com.cmcm.locker.blur.BitmapLoadTask;
+import com.cmcm.locker.blur.ExecutorHolder;
+import com.cmcm.locker.preview.ThemeDialog;
 import com.cmcm.locker.theme.base.BaseThemeActivity;
 import com.cmcm.locker.theme.base.ThemeStateHolder;
+import com.cmcm.locker.theme.core.ThemeApplication;
 import com.cmcm.locker.theme.l450000935.R;
 import com.cmcm.locker.themereport.ThemeApkOpenReport;
 import com.cmcm.locker.themereport.ThemePopupReport;
@@ -67,11 +67,11 @@ public class ThemeActivity extends BaseThemeActivity
 		String title = getResources().getString( R.string.theme_title );
 		String version = getResources().getString( R.string.app_version_name );
 		String author = getResources().getString( R.string.theme_author );
-		themeView.setThemeInfo( title, version, author, loadPreviewImages() );
+		themeDetail.bindThemes( title, version, author, loadDrawables() );
 
 		boolean lockerInstalled = isLockerInstalled();
 		exitDialog = new ThemeDialog( this, lockerInstalled );
-		exitDialog.setListener( new DialogCallback( this ) );
+		exitDialog.setQuitListener( new DialogCallback( this ) );
 		reported = false;
 		// Replaces the process-wide default handler so a crash still sends the open report; the
 		// previous handler is not kept or called.
@@ -84,19 +84,19 @@ public class ThemeActivity extends BaseThemeActivity
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// Decodes at a quarter of each side to keep the background bitmap small.
 		opt.inSampleSize = 4;
-		Drawable backgroundDrawable = getBackgroundDrawable();
+		Drawable backgroundDrawable = getBlurWallpaper();
 
 		if( android.os.Build.VERSION.SDK_INT >= 16 )
 		{
-			themeView.setBackground( backgroundDrawable );
+			themeDetail.setBackground( backgroundDrawable );
 		}
 		else
 		{
-			themeView.setBackgroundDrawable( backgroundDrawable );
+			themeDetail.setBackgroundDrawable( backgroundDrawable );
 		}
 		
 		Bitmap backgroundButton = BitmapFactory.decodeResource( getResources(), R.drawable.wallpaper, opt );
-		BitmapLoadTask task = new BitmapLoadTask( themeView, ExecutorHolder.getExecutor() );
+		BitmapLoadTask task = new BitmapLoadTask( themeDetail, ExecutorHolder.getCachePath() );
 		task.execute( backgroundButton );
 	}
 
@@ -118,7 +118,7 @@ public class ThemeActivity extends BaseThemeActivity
 	{
 		// Applying, setting the wallpaper and finishing happen only when the locker state allows
 		// it; otherwise the activity stays open.
-		if ( canApplyLocker( getLockerState() ) ) {
+		if ( canApply( getLockerState() ) ) {
 			applyTheme();
 			setWallpaper();
 			finish();
@@ -126,7 +126,7 @@ public class ThemeActivity extends BaseThemeActivity
 	}
 
 	@Override
-	protected void applyWallpaper()
+	protected void onApplyTheme()
 	{
 		setWallpaper();
 	}
@@ -143,7 +143,7 @@ public class ThemeActivity extends BaseThemeActivity
 	}
 
 	@Override
-	protected List<Drawable> loadPreviewImages()
+	protected List<Drawable> loadDrawables()
 	{
 		List<Drawable> images = new ArrayList<Drawable>();
 		images.add( getResources().getDrawable( R.drawable.gp_pic1 ) );
@@ -153,36 +153,35 @@ public class ThemeActivity extends BaseThemeActivity
 	}
 
 	@Override
-	protected String getAppPackage()
+	protected String getThemeName()
 	{
 		return getPackageName();
 	}
 
 	@Override
-	protected String getStoreUrl()
+	protected String getChannelName()
 	{
-		return "https://play.google.com/store/apps/details?id=com.cmcm.locker&referrer=utm_source%3D" + getThemeTag();
+		return "https://play.google.com/store/apps/details?id=com.cmcm.locker&referrer=utm_source%3D" + getThemeId();
 	}
 
 	@Override
-	protected boolean isDialogEnabled()
+	protected boolean isEnabled()
 	{
 		return true;
 	}
 
 	@Override
-	protected String getThemeTag()
+	protected String getThemeId()
 	{
 		return String.valueOf( getResources().getInteger( R.integer.theme_tag ) );
 	}
 
 	@Override
-	protected void applyMainIcon( ThemeStateHolder holder )
+	protected void bindState( ThemeStateHolder holder )
 	{
 		holder.setIcon( BitmapFactory.decodeResource( getResources(), R.drawable.main_icon ) );
 	}
 
-	@Override
 	protected boolean isAutoDismiss()
 	{
 		return false;
@@ -218,12 +217,12 @@ public class ThemeActivity extends BaseThemeActivity
 	{
 		// The byte codes mark the popup event: 1 shown, 2 cancelled, 3 confirmed, 4 hidden by
 		// back.
-		ThemePopupReport.reportPopup( getLockerStatus(), ( byte ) 1, getThemeTag() );
+		ThemePopupReport.reportPopup( getLockerStatus(), ( byte ) 1, getThemeId() );
 	}
 
 	private void reportDialogHidden()
 	{
-		ThemePopupReport.reportPopup( getLockerStatus(), ( byte ) 4, getThemeTag() );
+		ThemePopupReport.reportPopup( getLockerStatus(), ( byte ) 4, getThemeId() );
 	}
 
 	private byte getLockerStatus()
@@ -248,7 +247,7 @@ public class ThemeActivity extends BaseThemeActivity
 		}
 
 		@Override
-		public void onDismiss()
+		public void onCancel()
 		{
 			if ( activity != null ) {
 				reportCancel();
@@ -274,12 +273,12 @@ public class ThemeActivity extends BaseThemeActivity
 
 		private void reportCancel()
 		{
-			ThemePopupReport.reportPopup( activity.getLockerStatus(), ( byte ) 2, activity.getThemeTag() );
+			ThemePopupReport.reportPopup( activity.getLockerStatus(), ( byte ) 2, activity.getThemeId() );
 		}
 
 		private void reportConfirm()
 		{
-			ThemePopupReport.reportPopup( activity.getLockerStatus(), ( byte ) 3, activity.getThemeTag() );
+			ThemePopupReport.reportPopup( activity.getLockerStatus(), ( byte ) 3, activity.getThemeId() );
 		}
 	}
 
@@ -579,9 +578,9 @@ public class ThemeActivity extends BaseThemeActivity
 		// or by the crash handler.
 		if ( !reported ) {
 			reported = true;
-			Log.i( "channel", "report open Channel Id: " + ChannelInfo.getChannelId( this ) );
+			Log.i( "channel", "report open Channel Id: " + ThemeApplication.getChannel() );
 			Log.i( "channel", "report open SP Channel Id: " + ThemePreferences.getInstance( this ).getAppChannelId() );
-			ThemeApkOpenReport.reportApkOpen( getThemeTag(), IntentHelper.isLockerInstalled( this ), needsReport );
+			ThemeApkOpenReport.reportApkOpen( getThemeId(), IntentHelper.isLockerInstalled( this ), needsReport );
 		}
 
 		if ( needsReport ) {

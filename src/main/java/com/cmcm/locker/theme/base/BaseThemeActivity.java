@@ -67,7 +67,7 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
             switch (msg.what) {
                 case 1:
                     if (themeDetail != null) {
-                        themeDetail.autoScrollNext();
+                        themeDetail.nextPage();
                     }
                     scheduleAutoPlay(2000);
                     break;
@@ -153,7 +153,7 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
 		});
 		themeDetail.setOnThemeClickListener(this);
 
-		LockerStatus status = getLockerStatus();
+		LockerStatus status = getLockerState();
         // The flag is written only on the first launch and is never cleared here.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_launched", false)) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -178,7 +178,7 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
         bindStateHolder();
         // Values are bound into the shared holder before attach, so it sees this activity's
         // channel and enabled state at the moment it is attached.
-        themeState.attach(this);
+        themeState.recordInstallAndSchedule(this);
     }
 
     private void bindStateHolder() {
@@ -193,15 +193,11 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
         // The apply button acts on the locker status read at the moment of the click, not the one
         // ThemeDetail shows.
         if (v.getId() == R.id.theme_controll) {
-            LockerStatus status = getLockerStatus();
+            LockerStatus status = getLockerState();
             if (canApply(status)) {
-                ((HighlightTextView) v).highlight();
+                ((HighlightTextView) v).startHighlight();
 
-                // CN mode is chosen only when the CN locker is the one that can apply the theme.
-                boolean cnMode = (status == LockerStatus.CanApply_CN);
-                IntentHelper.applyDirectStyle(this, getThemeId(), 0, cnMode);
-
-                ThemeApkSetReport.reportApkSet(getThemeId(), (byte) 2);
+                applyTheme();
                 onApplyTheme();
                 finish();
             } else if (status == LockerStatus.NeedUpdate) {
@@ -235,6 +231,18 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
             container.addView(previewView);
         }
     }
+
+	protected void applyTheme() {
+		// CN mode is chosen only when the CN locker is the one that can apply the theme.
+		boolean cnMode = (getLockerState() == LockerStatus.CanApply_CN);
+		IntentHelper.applyDirectStyle(this, getThemeId(), 0, cnMode);
+
+		ThemeApkSetReport.reportApkSet(getThemeId(), (byte) 2);
+	}
+
+	protected void openStore() {
+		openStoreLink(this, getChannelName(), true);
+	}
 
 	protected void onApplyTheme() {
 		// handle extra action in subclass
@@ -287,7 +295,7 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
 	@Override
 	protected void onStop() {
 		if (themeDetail != null) {
-			themeDetail.onActivityStop();
+			themeDetail.stopControlAnimation();
 		}
 		super.onStop();
 	}
@@ -295,7 +303,7 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
 	@Override
 	protected void onResume() {
 		if (themeDetail != null) {
-			themeDetail.onActivityResume();
+			themeDetail.startControlAnimation();
 		}
         // Auto play starts on every resume and is stopped in onPause, so it runs only while the
         // screen is in the foreground.
@@ -319,7 +327,7 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
 		super.onBackPressed();
 	}
 
-	protected LockerStatus getLockerStatus() {
+	protected LockerStatus getLockerState() {
 		boolean lockerAvailable = IntentHelper.isPackageInstalled(this, "com.cmcm.locker");
 		boolean lockerCnAvailable = IntentHelper.isPackageInstalled(this, "com.cmcm.locker_cn");
 
@@ -444,7 +452,7 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
 			// Only changes to the global locker package refresh the status; changes to the CN
 			// package are ignored.
 			if ("com.cmcm.locker".equals(packageName) && themeDetail != null) {
-				themeDetail.setLockerStatus(getLockerStatus());
+				themeDetail.setLockerStatus(getLockerState());
 			}
 		}
 

@@ -48,26 +48,26 @@ public class NotificationHelper {
         // build big view
         NotificationCompat.BigPictureStyle bigPictureView = new NotificationCompat.BigPictureStyle();
         // Picture, then big title, then summary text on the expanded style.
-        bigPictureView.a(BitmapFactory.decodeResource(context.getResources(),
+        bigPictureView.bigPicture(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.locker_notification_push));
-        bigPictureView.a(context
+        bigPictureView.setBigContentTitle(context
                 .getString(R.string.theme_push_locker_notification_message1_title));
-        bigPictureView.b(context
+        bigPictureView.setSummaryText(context
                 .getString(R.string.theme_push_locker_notification_message1_content));
 
         // build basic notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         // Null until an icon has been set on the holder.
         notificationBuilder.setLargeIcon(ThemeStateHolder.getInstance().getIcon());// set big icon
-        notificationBuilder.a(R.drawable.locker_main_icon);
+        notificationBuilder.setSmallIcon(R.drawable.locker_main_icon);
         notificationBuilder.setStyle(bigPictureView);// set bigViewStyle
-        notificationBuilder.a(context
+        notificationBuilder.setContentTitle(context
                 .getString(R.string.theme_push_locker_notification_message1_title));
-        notificationBuilder.b(context
+        notificationBuilder.setContentText(context
                 .getString(R.string.theme_push_locker_notification_message1_content));
-        notificationBuilder.a(true);
-        notificationBuilder.b(Notification.DEFAULT_ALL);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+        Notification notification = notificationBuilder.build();
         notification.contentIntent = buildContentIntent();
         // Id 1 is shared with the second notification, so each replaces the other.
         manager.notify(1, notification);// show the notification
@@ -85,23 +85,23 @@ public class NotificationHelper {
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.BigPictureStyle bigPictureView = new NotificationCompat.BigPictureStyle();
-        bigPictureView.a(BitmapFactory.decodeResource(context.getResources(),
+        bigPictureView.bigPicture(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.locker_notification_push));
-        bigPictureView.a(context
+        bigPictureView.setBigContentTitle(context
                 .getString(R.string.theme_push_locker_notification_message2_title));
-        bigPictureView.b(context
+        bigPictureView.setSummaryText(context
                 .getString(R.string.theme_push_locker_notification_message2_content));
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setLargeIcon(ThemeStateHolder.getInstance().getIcon());
-        notificationBuilder.a(R.drawable.locker_main_icon);
+        notificationBuilder.setSmallIcon(R.drawable.locker_main_icon);
         notificationBuilder.setStyle(bigPictureView);
-        notificationBuilder.a(context
+        notificationBuilder.setContentTitle(context
                 .getString(R.string.theme_push_locker_notification_message2_title));
-        notificationBuilder.b(context
+        notificationBuilder.setContentText(context
                 .getString(R.string.theme_push_locker_notification_message2_content));
-        notificationBuilder.a(true);
-        notificationBuilder.b(Notification.DEFAULT_ALL);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+        Notification notification = notificationBuilder.build();
         // The same content intent as the first notification, so a tap opens the locker's store
         // page.
         notification.contentIntent = buildContentIntent();

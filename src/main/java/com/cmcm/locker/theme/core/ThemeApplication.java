@@ -35,7 +35,7 @@ public class ThemeApplication extends Application {
     private void initStatistics() {
         KinfocInit.init(this, false, false);
         // Runs after KinfocInit.init; uploading assumes statistics are initialised.
-        KinfocUploader.upload(BaseThemeActivity.getBaseActivity());
+        KinfocUploader.upload(BaseThemeActivity.getAppContext());
     }
 
     private void updateLockerState() {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cmcm.locker.theme.base.LockerInfo.LockerStatus;
+import com.cmcm.locker.theme.base.BaseThemeActivity.LockerStatus;
 import com.cmcm.locker.theme.base.R;
 import com.cmcm.locker.theme.base.SoundEffectPlayer;
 
@@ -68,7 +68,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener {
             public void onPageScrollStateChanged(int arg0) {
 
                 if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
-                    SoundEffectPlayer.getInstance().playSound(getContext());
+                    SoundEffectPlayer.getInstance().playTick(getContext());
                 }
             }
 
@@ -157,7 +157,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener {
             // tapped.
             iv.setTag(index);
             // Click sounds follow the shared player's mute setting.
-            iv.setSoundEffectsEnabled(!(SoundEffectPlayer.getInstance().isMuted()));
+            iv.setSoundEffectsEnabled(!(SoundEffectPlayer.getInstance().hasSounds()));
             container.addView(iv, params);
 
             return iv;

@@ -1,0 +1,7 @@
+package com.cmcm.locker.kinfoc;
+
+public enum NetworkType {
+    NONE,
+    WIFI,
+    MOBILE
+}

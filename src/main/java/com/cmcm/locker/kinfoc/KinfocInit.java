@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.beldezo.prefs.ThemePreferences;
 import com.cmcm.locker.theme.base.ThemeStateHolder;
+import com.cmcm.locker.util.IntentHelper;
 
 /**
  * Owns the process's single Reporter and its Uploader.
@@ -54,17 +55,8 @@ public class KinfocInit {
         ReportRecord record = new ReportRecord("locker_theme_public", 4);
         record.put("themeid", ThemeStateHolder.getThemeTag(context));
         record.put("channel", ThemePreferences.getInstance(context).getAppChannelId());
-        record.put("appver", getVersionCode(context));
+        record.put("appver", IntentHelper.getVersionCode(context, context.getPackageName()));
         record.put("osver", (short) Build.VERSION.SDK_INT);
         return record;
-    }
-
-    @SuppressWarnings("deprecation")
-    private static int getVersionCode(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (Throwable e) {
-            return 0;
-        }
     }
 }

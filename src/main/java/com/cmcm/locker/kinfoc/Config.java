@@ -75,6 +75,8 @@ public class Config extends ConcurrentHashMap<String, Integer> {
                     state = 2;
                     name = sb.toString().trim();
                     sb.setLength(0);
+                } else {
+                    sb.append(ch);
                 }
                 break;
 

@@ -8,11 +8,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,16 +30,18 @@ public class TestCollector {
 
     private final HttpServer server;
     private final Decoder decoder = new Decoder(false);
+    private final CountDownLatch ready = new CountDownLatch(1);
 
-    private TestCollector(Context context) throws IOException {
-        Encoder encoder = new Encoder(false);
-        encoder.load(context);
-        decoder.addTables(encoder.getTables());
-
+    private TestCollector() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             ArrayList<ReportRecord> decoded = new ArrayList<ReportRecord>();
+            try {
+                ready.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             decoder.decode(body, 10, body.length - 10, decoded);
             packets.add(body);
             records.addAll(decoded);
@@ -52,19 +56,39 @@ public class TestCollector {
 
     /**
      * Starts the collector, writes kinfoc.cfg (servers, one-second waits, plus extra lines) and
-     * re-initialises statistics so the Reporter reads it.
+     * initialises statistics again so the new Reporter reads it.
      */
-    public static TestCollector start(Context context, String extraConfig) throws IOException {
-        TestCollector collector = new TestCollector(context);
+    public static TestCollector start(Context context, String extraConfig) throws Exception {
+        TestCollector collector = new TestCollector();
         String url = "http://127.0.0.1:" + collector.server.getAddress().getPort() + "/c/";
         File config = context.getFileStreamPath("kinfoc.cfg");
         config.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(config)) {
             out.write("server0=" + url + "\nserver1=" + url + "\nmax_wait0=1\nmax_wait1=1\n" + extraConfig);
         }
+        loadedEncoder(KinfocInit.getReporter());
         KinfocInit.release();
         KinfocInit.init(context, false, false);
+        collector.decoder.addTables(loadedEncoder(KinfocInit.getReporter()).getTables());
+        collector.ready.countDown();
         return collector;
+    }
+
+    /**
+     * Waits until the Reporter has parsed its schema. Schemas share static column lists, so two
+     * Reporters must not parse at once, and the collector decodes with the tables the app parsed.
+     */
+    private static Encoder loadedEncoder(Reporter reporter) throws Exception {
+        if (reporter == null) {
+            return null;
+        }
+        Field encoderField = Reporter.class.getDeclaredField("encoder");
+        encoderField.setAccessible(true);
+        Encoder encoder = (Encoder) encoderField.get(reporter);
+        Field loadedField = Encoder.class.getDeclaredField("loaded");
+        loadedField.setAccessible(true);
+        ((CountDownLatch) loadedField.get(encoder)).await();
+        return encoder;
     }
 
     /** Waits for the first decoded record of the table, or returns null after the timeout. */

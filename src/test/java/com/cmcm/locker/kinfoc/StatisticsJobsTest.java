@@ -1,9 +1,6 @@
 package com.cmcm.locker.kinfoc;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.cmcm.locker.themereport.ThemeApkOpenReport;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -111,9 +107,7 @@ public class StatisticsJobsTest {
         assertTrue(notification.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)));
         assertTrue(c.packets.isEmpty());
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestCollector.useWifi(app);
         ThemePopupReport.reportPopup((byte) 1, (byte) 2, "450000935");
         ReportRecord popup = c.await("locker_theme_popupwindow", 15000);
         assertNotNull(popup);

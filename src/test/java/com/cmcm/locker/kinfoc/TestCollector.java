@@ -1,8 +1,12 @@
 package com.cmcm.locker.kinfoc;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -16,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: a loopback collector. It points the app at itself the way the app is configured (a
@@ -89,6 +95,12 @@ public class TestCollector {
         loadedField.setAccessible(true);
         ((CountDownLatch) loadedField.get(encoder)).await();
         return encoder;
+    }
+
+    /** Makes Wi-Fi the active network, which normal (not forced) reports wait for. */
+    public static void useWifi(Context context) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Waits for the first decoded record of the table, or returns null after the timeout. */

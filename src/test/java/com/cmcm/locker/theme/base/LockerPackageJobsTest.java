@@ -5,10 +5,6 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -25,12 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cmcm.locker.theme.ThemeScreenTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,14 +68,12 @@ public class LockerPackageJobsTest {
     /** Job 4: the locker's install is recorded, cancels alarm 1 and hands this theme to the locker's auto-apply service. */
     @Test
     public void lockerInstallHandsThemeToLocker() throws Exception {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestCollector.useWifi(app);
         collector = TestCollector.start(app, "");
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         assertEquals(1, themeAlarms().size());
         ClipboardThemeManager.getInstance(app).copyText(app.getPackageName());
-        installLocker(45070000);
+        install(app, LOCKER, 45070000);
 
         broadcast(Intent.ACTION_PACKAGE_ADDED, LOCKER);
         assertTrue(prefs.isThemeLockerInstalled());
@@ -100,7 +94,7 @@ public class LockerPackageJobsTest {
     /** Job 4 rule: other packages, a foreign clip and a locker older than 45070000 start no auto-apply. */
     @Test
     public void handOffNeedsLockerThemeClipAndVersion() {
-        installLocker(45070000);
+        install(app, LOCKER, 45070000);
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newPlainText("Other", app.getPackageName()));
         broadcast(Intent.ACTION_PACKAGE_ADDED, LOCKER);
@@ -116,7 +110,7 @@ public class LockerPackageJobsTest {
         assertFalse(prefs.isThemeLockerInstalled());
         assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
 
-        installLocker(45069999);
+        install(app, LOCKER, 45069999);
         broadcast(Intent.ACTION_PACKAGE_ADDED, LOCKER);
         assertEquals(null, startedService(AUTO_APPLY));
         assertEquals(app.getPackageName(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -174,14 +168,5 @@ public class LockerPackageJobsTest {
             }
         }
         return found;
-    }
-
-    private void installLocker(int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = LOCKER;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = LOCKER;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

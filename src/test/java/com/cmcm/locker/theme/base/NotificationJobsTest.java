@@ -5,11 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.beldezo.prefs.ThemePreferences;
@@ -26,12 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cmcm.locker.theme.ThemeScreenTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,7 +90,7 @@ public class NotificationJobsTest {
     /** Job 1: with the locker installed nothing is recorded, the service stops itself and no alarm is set. */
     @Test
     public void lockerInstalledSchedulesNothing() {
-        installPackage("com.cmcm.locker", 45070000);
+        install(app, "com.cmcm.locker", 45070000);
         ThemeStateHolder.getInstance().recordInstallAndSchedule(app);
         assertEquals(0, prefs.getThemeInstallTimes());
         assertEquals(null, shadowOf(app).getNextStartedService());
@@ -177,8 +173,8 @@ public class NotificationJobsTest {
     public void tapOpensLockerStorePageAndReports() throws Exception {
         useWifiCollector();
         prefs.setAppChannelId(123);
-        installPackage("com.android.vending", 1);
-        installPackage("com.google.android.gsf", 1);
+        install(app, "com.android.vending", 1);
+        install(app, "com.google.android.gsf", 1);
         app.sendBroadcast(new Intent(app, NotificationReceiver.class).setAction(FIRST));
         shadowOf(Looper.getMainLooper()).idle();
         Notification shown = notifications().getNotification(1);
@@ -256,19 +252,8 @@ public class NotificationJobsTest {
     }
 
     private void useWifiCollector() throws Exception {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestCollector.useWifi(app);
         collector = TestCollector.start(app, "");
-    }
-
-    private void installPackage(String name, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private ShadowAlarmManager alarms() {

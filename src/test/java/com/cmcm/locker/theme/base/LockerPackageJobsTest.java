@@ -46,13 +46,7 @@ public class LockerPackageJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        prefs = ThemePreferences.getInstance(app);
-        prefs.setThemeInstallTimes(0);
-        prefs.setThemeLastNotificationTimes(0);
-        prefs.setThemeLockerInstalled(false);
-        prefs.setThemeLockerRemoved(false);
-        prefs.setThemeLockerRemovedTime(0);
-        prefs.setThemeLockerRemovedWithin168h(true);
+        prefs = NotificationJobsTest.resetNotificationState(app);
         Field instance = ClipboardThemeManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -49,7 +49,12 @@ public class NotificationJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        prefs = ThemePreferences.getInstance(app);
+        prefs = resetNotificationState(app);
+    }
+
+    /** Clears the schedule's stored state, which the process-wide preferences keep between tests. */
+    static ThemePreferences resetNotificationState(Application app) {
+        ThemePreferences prefs = ThemePreferences.getInstance(app);
         prefs.setThemeInstallTimes(0);
         prefs.setThemeLastNotificationTimes(0);
         prefs.setThemeLockerInstalled(false);
@@ -58,6 +63,7 @@ public class NotificationJobsTest {
         prefs.setThemeLockerWithin168h(true);
         prefs.setThemeLockerRemovedWithin168h(true);
         prefs.setAppChannelId(0);
+        return prefs;
     }
 
     @After

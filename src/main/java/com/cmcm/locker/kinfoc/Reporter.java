@@ -109,7 +109,7 @@ public class Reporter {
 		// A null record throws here, unlike the one-argument overload, which ignores null.
 		record.forced = force;
 		
-		getSender(force).recordQueue.offer(record);/*放入sender的发送队列*/
+		getSender(force, record);/*放入sender的发送队列*/
 		if (stats != null) {
 			stats.countReport();/*统计上报次数*/
 		}
@@ -153,19 +153,29 @@ public class Reporter {
 		}
 	}
 	
-	protected synchronized ReportSender getSender(boolean force) {
+	protected synchronized ReportSender getSender(boolean force, ReportRecord record) {
 		final int index = force ? 0 : 1;
 		if (senders[index] == null) {
 			senders[index] = new ReportSender(force);
 		}
 		
-		// A sender is resubmitted only when it has no live task, so each sender has at most one
-		// running loop.
+		// The record is queued before the check, under the lock that onLoopEnd takes, so either
+		// the live loop sends it or a new loop is started. Each sender has at most one running loop.
+		senders[index].recordQueue.offer(record);
 		if (senderFutures[index] == null || senderFutures[index].isDone()) {
 			senderFutures[index] = executor.submit(senders[index]);/*系列任务放入同一个队列中执行*/
 		}
 		
 		return senders[index];
+	}
+	
+	/**
+	 * Runs as a sender's loop ends: records queued since its last poll, or behind a flush
+	 * sentinel, get a new loop now instead of waiting for a later report.
+	 */
+	private synchronized void onLoopEnd(ReportSender sender) {
+		final int index = sender.force ? 0 : 1;
+		senderFutures[index] = sender.recordQueue.isEmpty() ? null : executor.submit(sender);
 	}
 	
 	private boolean isNetworkAllowed(boolean isForced) {/*网络权限检查*/
@@ -351,6 +361,12 @@ public class Reporter {
 		
 		public void requestFlush() {
 			recordQueue.offer(EMPTY_RECORD);/*将空对象放入队列*/
+		}
+		
+		@Override
+		public void run() {
+			super.run();
+			onLoopEnd(this);
 		}
 		
 		@Override

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +125,21 @@ public class StatisticsJobsTest {
         }
         assertEquals(0, dir.list().length);
         assertFalse(received("locker_theme_notification"));
+    }
+
+    /** A forced report on an idle sender whose queue holds release()'s flush marker still goes out on its own. */
+    @Test
+    public void reportAfterReleaseIsPostedWithoutLaterReport() throws Exception {
+        c = TestCollector.start(app, "");
+        ThemeChannelReport.reportChannelChange(app, 1);
+        assertNotNull(c.await("locker_theme_channel_change", 15000));
+        CountDownLatch idle = new CountDownLatch(1);
+        KinfocInit.getReporter().flush(idle::countDown);
+        assertTrue(idle.await(15, TimeUnit.SECONDS));
+
+        KinfocInit.release();
+        ThemeApkOpenReport.reportApkOpen("450000935", true, false);
+        assertNotNull(c.await("locker_theme_apk_open", 10000));
     }
 
     /** Job 3: a failed post is cached; a table sampled at 0 is neither posted nor cached, others still go out. */

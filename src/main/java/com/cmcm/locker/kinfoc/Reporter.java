@@ -214,7 +214,8 @@ public class Reporter {
 	 */
 	private boolean writeHeader(ByteArrayStream buffer) {
 		// When the header is cached it is reused as is. Otherwise this blocks on pendingRecords
-		// until a record arrives through report(record).
+		// until a record arrives through report(record). A header record that fails to encode is
+		// not cached, so the next header record is taken instead.
 		// Senders take turns here, so only one of them takes the header record from the queue.
 		synchronized (headerCache) {
 			final byte[] header = headerCache.get();/*仅在report(record)时才会将缓存置空*/
@@ -230,7 +231,9 @@ public class Reporter {
 				final byte[] headerBuffer = new byte[10];
 				/*预留头部空间*/
 				buffer.write(headerBuffer);
-				encodeRecord(record, buffer);
+				if (!encodeRecord(record, buffer)) {
+					return false;
+				}
 			
 				final byte[] allHeaderBytes = buffer.toByteArray();
 				headerCache.set(allHeaderBytes);

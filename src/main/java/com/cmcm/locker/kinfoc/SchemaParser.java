@@ -51,8 +51,10 @@ public class SchemaParser extends ConcurrentHashMap<String, TableSchema> {
 				case '\r':
 					if (state == 4) {
 						appendColumn(schema, sb, columnName, lineNumber);
-						// A schema is stored only when its line ends while a type is being read,
-						// so a line ending on a space is not stored.
+						state = 3;
+					}
+					// A schema is stored when its line ends after a type, trailing spaces allowed.
+					if (state == 3 && sb.length() == 0 && schema.getColumnCount() > 0) {
 						super.put(schema.name, schema);
 					}
 					
@@ -87,6 +89,9 @@ public class SchemaParser extends ConcurrentHashMap<String, TableSchema> {
 			if (position >= totalSize) {
 				if (state == 4 && schema.name != null) {
 					appendColumn(schema, sb, columnName, lineNumber);
+					state = 3;
+				}
+				if (state == 3 && sb.length() == 0 && schema.getColumnCount() > 0) {
 					super.put(schema.name, schema);
 					lineNumber++;
 				}

@@ -22,7 +22,7 @@ import java.util.zip.CRC32;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -84,7 +84,7 @@ public class KinfocRulesTest {
         assertEquals(7, decoded.get(1).get("n"));
     }
 
-    /** SchemaParser: CRLF, a line ending in a space is not stored, last line without newline, line count, bad type. */
+    /** SchemaParser: CRLF, trailing spaces after the last type, last line without newline, line count, bad type. */
     @Test
     public void schemaParserRules() throws Exception {
         SchemaParser parser = new SchemaParser(4);
@@ -92,8 +92,11 @@ public class KinfocRulesTest {
         assertEquals(3, parser.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII))));
         assertEquals(2, parser.get("a").getColumnCount());
         assertEquals(11, parser.get("a").id);
-        assertNull(parser.get("b"));
+        assertEquals(1, parser.get("b").getColumnCount());
         assertEquals("w", parser.get("c").getColumn(0).name);
+        parser = new SchemaParser(4);
+        assertEquals(1, parser.parse(new ByteArrayInputStream("e:15 v:int\t".getBytes(StandardCharsets.US_ASCII))));
+        assertEquals("v", parser.get("e").getColumn(0).name);
         try {
             parse("d:14 q:float\n");
             fail("invalid type accepted");
@@ -168,6 +171,37 @@ public class KinfocRulesTest {
         assertEquals(2, Reporter.parseResultCode("[common]\nresult=2\nx=3\n"));
         assertEquals(3, Reporter.parseResultCode("[common]\nresult=3"));
         assertEquals(-1, Reporter.parseResultCode("[common]\r\nresult=ok\r\n"));
+    }
+
+    /** Header record: two senders waiting for it both use it; one that fails to encode is skipped for the next. */
+    @Test
+    public void headerRecordRules() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestCollector c = TestCollector.start(app, "");
+        try {
+            TestCollector.useWifi(app);
+            Reporter reporter = new Reporter(app, false);
+            ReportRecord header = new ReportRecord("locker_theme_public", 4);
+            header.put("appver", 5);
+            reporter.report(new ReportRecord("locker_theme_apk_set", 3), true);
+            reporter.report(new ReportRecord("locker_theme_notification", 3), false);
+            Thread.sleep(500);
+            reporter.report(header);
+            assertNotNull(c.await("locker_theme_apk_set", 10000));
+            assertNotNull(c.await("locker_theme_notification", 10000));
+
+            c.records.clear();
+            reporter = new Reporter(app, false);
+            reporter.report(new ReportRecord("no_such_table", 0));
+            reporter.report(header);
+            reporter.report(new ReportRecord("locker_theme_apk_open", 4), true);
+            assertNotNull(c.await("locker_theme_apk_open", 10000));
+            ReportRecord used = c.await("locker_theme_public", 1000);
+            assertNotNull(used);
+            assertEquals(5, used.get("appver"));
+        } finally {
+            c.stop();
+        }
     }
 
     /** Packets: split past 4096 bytes, every record arrives, header length/count/CRC/product match the body. */

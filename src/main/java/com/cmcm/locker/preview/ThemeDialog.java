@@ -42,8 +42,8 @@ public class ThemeDialog extends AlertDialog {
         super(context);
         this.activity = context;
         this.installed = installed;
-        installedDescription = activity.getResources().getString(R.string.theme_preview_quit_dialog_installed_theme_description);
-        okText = context.getResources().getString(R.string.theme_preview_quit_dialog_installed_theme_ok_btn_text);
+        installedDescription = activity.getResources().getString(installed ? R.string.theme_preview_quit_dialog_installed_theme_description : R.string.theme_preview_quit_dialog_uninstalled_theme_description);
+        okText = context.getResources().getString(installed ? R.string.theme_preview_quit_dialog_installed_theme_ok_btn_text : R.string.theme_preview_quit_dialog_uninstalled_theme_ok_btn_text);
         exitText = context.getResources().getString(R.string.theme_preview_quit_dialog_exit_text);
     }
 

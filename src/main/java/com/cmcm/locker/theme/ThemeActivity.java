@@ -42,6 +42,7 @@ public class ThemeActivity extends BaseThemeActivity
 	protected boolean needsReport;
 	// 避免多次调用上报代码
 	private boolean reported = false;
+	private Thread.UncaughtExceptionHandler previousHandler;
 	private Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler()
 	{
 		@Override
@@ -51,6 +52,9 @@ public class ThemeActivity extends BaseThemeActivity
 				reportChannel();
 			} catch ( Exception e ) {
 				e.printStackTrace();
+			}
+			if ( previousHandler != null ) {
+				previousHandler.uncaughtException( thread, ex );
 			}
 		}
 	};
@@ -73,8 +77,9 @@ public class ThemeActivity extends BaseThemeActivity
 		exitDialog = new ThemeDialog( this, lockerInstalled );
 		exitDialog.setQuitListener( new DialogCallback( this ) );
 		reported = false;
-		// Replaces the process-wide default handler so a crash still sends the open report; the
-		// previous handler is not kept or called.
+		// Replaces the process-wide default handler so a crash still sends the open report, then
+		// hands the crash on to the previous handler; onDestroy puts that handler back.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler( uncaughtHandler );
 		loadBackground();
 	}
@@ -455,10 +460,10 @@ public class ThemeActivity extends BaseThemeActivity
 	        if ( options.outWidth > 0 && options.outHeight > 0 ) 
 	        {
 	        	// Decoding targets the smaller of screen and desired size, so memory is not spent
-	        	// on pixels beyond either.
+	        	// on pixels beyond either; a desired size of 0 or less means none, so the screen's.
 	        	options.inSampleSize = calculateSampleSize( options, 
-	        												Math.min( screenWidth, desiredMinimumWidth ), 
-	        												Math.min( screenHeight, desiredMinimumHeight ) ); 
+	        												desiredMinimumWidth > 0 ? Math.min( screenWidth, desiredMinimumWidth ) : screenWidth, 
+	        												desiredMinimumHeight > 0 ? Math.min( screenHeight, desiredMinimumHeight ) : screenHeight ); 
 	            options.inJustDecodeBounds = false;
 	            returnBitmap = BitmapFactory.decodeResource( resources, wallpaperResId, options );
 	            
@@ -474,8 +479,8 @@ public class ThemeActivity extends BaseThemeActivity
 	            	// 2160x1920 and crops 540 from each side.
 	            	final float maxScale = Math.max( scaleX, scaleY );
 	            	
-	            	final int scaledWidth = ( int ) ( options.outWidth * maxScale );
-	            	final int scaledHeight = ( int ) ( options.outHeight * maxScale );
+	            	final int scaledWidth = Math.max( screenWidth, ( int ) ( options.outWidth * maxScale ) );
+	            	final int scaledHeight = Math.max( screenHeight, ( int ) ( options.outHeight * maxScale ) );
 	            	
 	            	// Make the wallpaper fill the frame
 	            	Bitmap scaledWallpaper = Bitmap.createScaledBitmap( returnBitmap, scaledWidth, scaledHeight, false );
@@ -570,6 +575,15 @@ public class ThemeActivity extends BaseThemeActivity
 	{
 		super.onStop();
 		reportChannel();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if ( Thread.getDefaultUncaughtExceptionHandler() == uncaughtHandler ) {
+			Thread.setDefaultUncaughtExceptionHandler( previousHandler );
+		}
 	}
 
 	private void reportChannel()

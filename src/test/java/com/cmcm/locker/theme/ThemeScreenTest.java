@@ -1,5 +1,6 @@
 package com.cmcm.locker.theme;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
@@ -21,12 +22,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cmcm.locker.kinfoc.ReportRecord;
 import com.cmcm.locker.kinfoc.TestCollector;
 import com.cmcm.locker.theme.base.ThemePreviewView;
+import com.cmcm.locker.theme.base.view.PageIndicator;
+import com.cmcm.locker.theme.base.view.ThemeDetail;
 import com.cmcm.locker.theme.l450000935.R;
 import com.cmcm.locker.themereport.ThemeChannelReport;
 
@@ -39,16 +43,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +234,36 @@ public class ThemeScreenTest {
         assertEquals("http://app.qq.com/#id=detail&appid=1104925371", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
+    /** Preview views: an indicator made in code, no previews bound, and a highlight mask that keeps no earlier frame. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewViewRules() throws Exception {
+        ThemeActivity activity = open(true).get();
+        PageIndicator indicator = new PageIndicator(activity);
+        indicator.addMarker(0, new PageIndicator.MarkerIcons(), true);
+        assertEquals(1, indicator.getChildCount());
+
+        ((ThemeDetail) activity.findViewById(R.id.theme_detail)).bindThemes("", "", "", new ArrayList<Drawable>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.theme_preview_pager)).getChildCount());
+
+        View button = activity.findViewById(R.id.theme_controll);
+        ValueAnimator animator = (ValueAnimator) field(button, "animator");
+        Bitmap mask = (Bitmap) field(button, "bm2");
+        Bitmap empty = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.setCurrentFraction(1 / 3f);
+        assertFalse(mask.sameAs(empty));
+        animator.setCurrentFraction(0.66f);
+        assertTrue(mask.sameAs(empty));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Job 4: tapping a preview opens the full-screen preview at that image; a tap or back closes it. */
     @Test
     public void fullScreenPreview() {
@@ -255,6 +294,8 @@ public class ThemeScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(activity.isFinishing());
+        assertEquals(app.getString(R.string.theme_preview_quit_dialog_uninstalled_theme_description),
+                ((TextView) dialog.findViewById(R.id.dialog_theme_preview_quit_describe_text)).getText().toString());
         assertEquals(2, reported("locker_theme_popupwindow", "source"));
 
         dialog.findViewById(R.id.dialog_theme_preview_quit_ok_btn).performClick();
@@ -271,7 +312,10 @@ public class ThemeScreenTest {
         install(app, "com.cmcm.locker", 40030112);
         activity = open(false).get();
         activity.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_theme_preview_quit_ok_btn).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.theme_preview_quit_dialog_installed_theme_description),
+                ((TextView) dialog.findViewById(R.id.dialog_theme_preview_quit_describe_text)).getText().toString());
+        dialog.findViewById(R.id.dialog_theme_preview_quit_ok_btn).performClick();
         assertEquals("com.cmcm.locker.direct.style_ACTION", shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
 
@@ -323,12 +367,19 @@ public class ThemeScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.theme_tips).getVisibility());
     }
 
-    /** Job 7: one apk_open report per screen, from the crash handler or from stop, whichever is first. */
+    /** Job 7: one apk_open report per screen, from the crash handler or from stop; the crash still reaches the previous handler. */
     @Test
     public void openReportOncePerScreen() throws Exception {
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = (thread, ex) -> crashes.add(ex);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
         ActivityController<ThemeActivity> controller = open(false);
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
-        controller.pause().stop().start().resume().pause().stop();
+        RuntimeException crash = new RuntimeException();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(List.of(crash), crashes);
+        controller.pause().stop().start().resume().pause().stop().destroy();
+        assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+        Thread.setDefaultUncaughtExceptionHandler(null);
         ThemeChannelReport.reportChannelChange(app, 7);
         assertNotNull(collector.await("locker_theme_channel_change", 10000));
 
@@ -343,7 +394,7 @@ public class ThemeScreenTest {
         assertEquals(1, opens);
     }
 
-    /** Wallpaper rules: sample size, scale up and centre crop, odd tiling across a wider hint. */
+    /** Wallpaper rules: sample size, scale up and centre crop, odd tiling across a wider hint, no hint. */
     @Test
     public void wallpaperSampleSizeAndScaling() {
         shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER");
@@ -351,6 +402,7 @@ public class ThemeScreenTest {
         assertEquals("180x320", wallpaper(activity, 100, 150, 100, 150));
         assertEquals("800x1200", wallpaper(activity, 800, 1200, 800, 1200));
         assertEquals("700x470", wallpaper(activity, 320, 470, 700, 470));
+        assertEquals("360x640", wallpaper(activity, 320, 470, 0, 0));
         assertEquals("360x640", wallpaper(activity, 320, 470, 640, 470));
     }
 

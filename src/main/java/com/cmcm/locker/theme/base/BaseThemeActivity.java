@@ -414,8 +414,8 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
-        // The display height is sent as the minwidth parameter, and only when it is positive.
-        int minWidth = point.y;
+        // The display's shorter side is sent as the minwidth parameter, and only when it is positive.
+        int minWidth = Math.min(point.x, point.y);
         if (minWidth > 0) {
             url += "&minwidth=" + minWidth;
         }

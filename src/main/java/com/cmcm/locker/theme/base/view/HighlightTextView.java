@@ -77,6 +77,8 @@ public class HighlightTextView extends TextView {
                     // The background offset moves opposite to the highlight.
                     int left = (int) (bm.getWidth() - step * f);
 
+                    // Cleared each frame, so the mask holds only this frame's background.
+                    bm2.eraseColor(0);
                     Canvas canvas = new Canvas(bm2);
                     bg.setBounds(left, 0, left + getWidth(), getHeight());
                     bg.draw(canvas);

@@ -66,8 +66,11 @@ public class PageIndicator extends LinearLayout {
         inflater = LayoutInflater.from(context);
 
         a.recycle();
-        // getLayoutTransition() is null unless the layout enables animateLayoutChanges, so this
-        // constructor depends on that being set.
+        // getLayoutTransition() is null unless the layout enables animateLayoutChanges, so one is
+        // set here otherwise.
+        if (getLayoutTransition() == null) {
+            setLayoutTransition(new LayoutTransition());
+        }
         getLayoutTransition().setDuration(175);
     }
 

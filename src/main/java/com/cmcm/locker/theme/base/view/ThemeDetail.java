@@ -131,9 +131,8 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Reports a fixed 60 pages and cycles through the previews, so swiping appears to loop.
-     * previewDrawables must be non-empty before any page is created, because the index is taken
-     * modulo its size.
+     * Reports a fixed 60 pages and cycles through the previews, so swiping appears to loop. With
+     * no previews it reports no pages, since the index is taken modulo their count.
      */
     private class PreviewAdapter extends PagerAdapter {
 
@@ -142,7 +141,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener {
 
         @Override
         public int getCount() {
-            return 60;
+            return previewDrawables.isEmpty() ? 0 : 60;
         }
 
         @Override

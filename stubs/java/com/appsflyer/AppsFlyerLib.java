@@ -12,16 +12,16 @@ public class AppsFlyerLib {
     private static String currencyCode;
 
     /** Sets the developer key. */
-    public static void b(String key) {
+    public static void setAppsFlyerKey(String key) {
         devKey = key;
     }
 
     /** Sets the currency code. */
-    public static void c(String currency) {
+    public static void setCurrencyCode(String currency) {
         currencyCode = currency;
     }
 
     /** Starts tracking for the app; the stand-in tracks nothing. */
-    public static void a(Context context) {
+    public static void sendTracking(Context context) {
     }
 }

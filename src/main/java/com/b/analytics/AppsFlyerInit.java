@@ -7,8 +7,8 @@ import com.appsflyer.AppsFlyerLib;
 public class AppsFlyerInit {
 
     public static void initAppsFlyer(final Context context) {
-        AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
-        AppsFlyerLib.c("CNY");
-        AppsFlyerLib.a(context);
+        AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
+        AppsFlyerLib.setCurrencyCode("CNY");
+        AppsFlyerLib.sendTracking(context);
     }
 }

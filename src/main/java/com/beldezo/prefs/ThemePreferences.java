@@ -43,19 +43,19 @@ public class ThemePreferences {
     this.putString("appChannelId2", appChannelId2);
   }
 
-  public long getLong2(String key, long defaultValue) {
+  public long getLong(String key, long defaultValue) {
     return isEnabled() ? getPrefs().getLong(key, defaultValue) : 0;
   }
 
-  public boolean getBoolean2(String key, boolean defaultValue) {
+  public boolean getBoolean(String key, boolean defaultValue) {
     return isEnabled() ? getPrefs().getBoolean(key, defaultValue) : false;
   }
 
-  public int getInt2(String key, int defaultValue) {
+  public int getInt(String key, int defaultValue) {
     return isEnabled() ? getPrefs().getInt(key, defaultValue) : 0;
   }
 
-  public String getString2(String key, String defaultValue) {
+  public String getString(String key, String defaultValue) {
     return isEnabled() ? getPrefs().getString(key, defaultValue) : "";
   }
 
@@ -110,7 +110,7 @@ public class ThemePreferences {
     this.putLong(THEME_INSTALL_TIME , times);
   }
   public long getThemeInstallTimes() {
-    return this.getLong2(THEME_INSTALL_TIME, 0);
+    return this.getLong(THEME_INSTALL_TIME, 0);
   }
 
   private static final String THEME_LAST_NOTIFICATION_TIME = "theme_last_notification_times";
@@ -118,7 +118,7 @@ public class ThemePreferences {
     this.putLong(THEME_LAST_NOTIFICATION_TIME, times);
   }
   public long getThemeLastNotificationTimes() {
-    return this.getLong2(THEME_LAST_NOTIFICATION_TIME, 0);
+    return this.getLong(THEME_LAST_NOTIFICATION_TIME, 0);
   }
 
   private static final String THEME_LOCKER_INSTALLED = "theme_locker_installed";
@@ -126,21 +126,21 @@ public class ThemePreferences {
     this.putBoolean(THEME_LOCKER_INSTALLED, result);
   }
   public boolean isThemeLockerInstalled() {
-      return this.getBoolean2(THEME_LOCKER_INSTALLED, false);
+      return this.getBoolean(THEME_LOCKER_INSTALLED, false);
   }
   private static final String THEME_LOCKER_REMOVED = "theme_locker_removed";
   public void setThemeLockerRemoved (boolean result) {
     this.putBoolean(THEME_LOCKER_REMOVED, result);
   }
   public boolean isThemeLockerRemoved() {
-      return this.getBoolean2(THEME_LOCKER_REMOVED, false);
+      return this.getBoolean(THEME_LOCKER_REMOVED, false);
   }
   private static final String THEME_LOCKER_REMOVED_TIME = "theme_locker_removed_time";
   public void setThemeLockerRemovedTime(long times) {
     this.putLong(THEME_LOCKER_REMOVED_TIME , times);
   }
   public long getThemeLockerRemovedTime() {
-      return this.getLong2(THEME_LOCKER_REMOVED_TIME, 0);
+      return this.getLong(THEME_LOCKER_REMOVED_TIME, 0);
   }
 
   public void setIfcpd(String key, String value) {
@@ -152,7 +152,7 @@ public class ThemePreferences {
 
   public String getIfcpd(String key) {
     // Missing keys read as "", the same value setIfcpd refuses to store.
-    return this.getString2("ifcpds_" + key, "");
+    return this.getString("ifcpds_" + key, "");
   }
 
   public void setAppChannelId(int appChannelId){
@@ -162,7 +162,7 @@ public class ThemePreferences {
 
   public int getAppChannelId() {
     // Returns 0 when no channel id was ever stored.
-    return this.getInt2("appChannelId", 0);
+    return this.getInt("appChannelId", 0);
   }
 
   private static final String THEME_LOCKER_WITHIN168H = "theme_locker_within168h";
@@ -173,7 +173,7 @@ public class ThemePreferences {
    * Defaults to true, so a device that never wrote this key counts as within 168h.
    */
   public boolean isThemeLockerWithin168h() {
-      return this.getBoolean2(THEME_LOCKER_WITHIN168H, true);
+      return this.getBoolean(THEME_LOCKER_WITHIN168H, true);
   }
 
   private static final String THEME_LOCKERREMOVED_WITHIN168H = "theme_lockerremoved_within168h";
@@ -182,7 +182,7 @@ public class ThemePreferences {
   }
 
   public boolean isThemeLockerRemovedWithin168h() {
-      return this.getBoolean2(THEME_LOCKERREMOVED_WITHIN168H, true);
+      return this.getBoolean(THEME_LOCKERREMOVED_WITHIN168H, true);
   }
 
     private static final String IS_LOCKER_NEW_USER = "is_locker_new_user";
@@ -191,7 +191,7 @@ public class ThemePreferences {
      * Defaults to true until setLockerNewUser(false) is called.
      */
     public boolean isLockerNewUser() {
-        return this.getBoolean2(IS_LOCKER_NEW_USER, true);
+        return this.getBoolean(IS_LOCKER_NEW_USER, true);
     }
 
     public void setLockerNewUser(boolean newUser) {

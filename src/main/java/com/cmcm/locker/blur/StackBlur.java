@@ -11,10 +11,10 @@ public class StackBlur
     // Stack blur: a horizontal pass into per-channel arrays, then a vertical pass back into the pixels
     public static Bitmap blur(Bitmap bitmap, int radius, boolean canReuseInBitmap)
     {
-        Bitmap bitmap2;
+        Bitmap outBitmap;
         if (canReuseInBitmap)
         {
-            bitmap2 = bitmap;
+            outBitmap = bitmap;
         }
         else
         {
@@ -22,14 +22,14 @@ public class StackBlur
             // the caller cannot tell from the result whether a blur happened.
             try
             {
-                bitmap2 = bitmap.copy(bitmap.getConfig(), true);
+                outBitmap = bitmap.copy(bitmap.getConfig(), true);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
                 return bitmap;
             }
-            catch(OutOfMemoryError localOutOfMemoryError)
+            catch(OutOfMemoryError e)
             {
                 return bitmap;
             }
@@ -52,24 +52,24 @@ public class StackBlur
             int boutsum;
             int binsum;
 
-            int w = bitmap2.getWidth();
-            int h = bitmap2.getHeight();
+            int w = outBitmap.getWidth();
+            int h = outBitmap.getHeight();
 
             // Four int arrays of w*h entries are held at once; running out of memory is caught
             // below and returns the input.
             int[] pix = new int[w * h];
 
-            bitmap2.getPixels(pix, 0, w, 0, 0, w, h);
+            outBitmap.getPixels(pix, 0, w, 0, 0, w, h);
 
             int wm = w - 1;
             int hm = h - 1;
             int wh = w * h;
             int div = radius + radius + 1;
 
-            int r2[] = new int[wh];
+            int r[] = new int[wh];
             int g[] = new int[wh];
-            int b2[] = new int[wh];
-            int rsum2, gsum2, bsum2, x, y, i, p, yp, yi = 0, yw = 0;
+            int b[] = new int[wh];
+            int rsum, gsum, bsum, x, y, i, p, yp, yi = 0, yw = 0;
             // Sized for the longer side because the vertical pass reuses it for row offsets, so
             // the horizontal pass must finish first.
             int vmin[] = new int[Math.max(w, h)];
@@ -87,11 +87,11 @@ public class StackBlur
 
             int stack[][] = new int[div][3];
             int radiusPlus1 = radius + 1;
-            int stackpointer2;
+            int weight;
 
             for (y = 0; y < h; y++)
             {
-                rsum2 = gsum2 = bsum2 = 0;
+                rsum = gsum = bsum = 0;
                 routsum = goutsum = boutsum = rinsum = ginsum = binsum = 0;
 
                 // Seeds the stack for the row's first pixel, repeating the left-edge pixel for
@@ -104,11 +104,11 @@ public class StackBlur
                     sum[0] = (p & 0xff0000) >> 16;
                     sum[1] = (p & 0x00ff00) >> 8;
                     sum[2] = (p & 0x0000ff);
-                    stackpointer2 = radiusPlus1 - Math.abs(i);
+                    weight = radiusPlus1 - Math.abs(i);
 
-                    rsum2 += sum[0] * stackpointer2;
-                    gsum2 += sum[1] * stackpointer2;
-                    bsum2 += sum[2] * stackpointer2;
+                    rsum += sum[0] * weight;
+                    gsum += sum[1] * weight;
+                    bsum += sum[2] * weight;
 
                     if (i > 0)
                     {
@@ -127,13 +127,13 @@ public class StackBlur
 
                 for (x = 0; x < w; x++)
                 {
-                    r2[yi] = dv[rsum2];
-                    g[yi] = dv[gsum2];
-                    b2[yi] = dv[bsum2];
+                    r[yi] = dv[rsum];
+                    g[yi] = dv[gsum];
+                    b[yi] = dv[bsum];
 
-                    rsum2 -= routsum;
-                    gsum2 -= goutsum;
-                    bsum2 -= boutsum;
+                    rsum -= routsum;
+                    gsum -= goutsum;
+                    bsum -= boutsum;
 
                     // Adding div keeps the index non-negative before the modulo. This slot holds
                     // the oldest pixel, which leaves the window and is replaced by the incoming
@@ -162,9 +162,9 @@ public class StackBlur
                     ginsum += sum[1];
                     binsum += sum[2];
 
-                    rsum2 += rinsum;
-                    gsum2 += ginsum;
-                    bsum2 += binsum;
+                    rsum += rinsum;
+                    gsum += ginsum;
+                    bsum += binsum;
 
                     stackpointer = (stackpointer + 1) % div;
                     sum = stack[stackpointer % div];
@@ -184,7 +184,7 @@ public class StackBlur
             for (x = 0; x < w; x++)
             {
                 rinsum = ginsum = binsum = boutsum = routsum = goutsum = 0;
-                rsum2 = gsum2 = bsum2 = 0;
+                rsum = gsum = bsum = 0;
                 // Starts radius rows above the top; max(0, yp) below repeats row 0 for those
                 // positions.
                 yp = -radius * w;
@@ -194,15 +194,15 @@ public class StackBlur
 
                     sum = stack[i + radius];
 
-                    sum[0] = r2[yi];
+                    sum[0] = r[yi];
                     sum[1] = g[yi];
-                    sum[2] = b2[yi];
+                    sum[2] = b[yi];
 
-                    stackpointer2 = radiusPlus1 - Math.abs(i);
+                    weight = radiusPlus1 - Math.abs(i);
 
-                    rsum2 += r2[yi] * stackpointer2;
-                    gsum2 += g[yi] * stackpointer2;
-                    bsum2 += b2[yi] * stackpointer2;
+                    rsum += r[yi] * weight;
+                    gsum += g[yi] * weight;
+                    bsum += b[yi] * weight;
 
                     if (i > 0)
                     {
@@ -227,11 +227,11 @@ public class StackBlur
                 for (y = 0; y < h; y++)
                 {
                     // Keeps the original alpha and replaces only the RGB bytes.
-                    pix[yi] = 0xff000000 & pix[yi] | (dv[rsum2] << 16) | (dv[gsum2] << 8) | dv[bsum2];
+                    pix[yi] = 0xff000000 & pix[yi] | (dv[rsum] << 16) | (dv[gsum] << 8) | dv[bsum];
 
-                    rsum2 -= routsum;
-                    gsum2 -= goutsum;
-                    bsum2 -= boutsum;
+                    rsum -= routsum;
+                    gsum -= goutsum;
+                    bsum -= boutsum;
 
                     stackstart = stackpointer - radius + div;
                     sum = stack[stackstart % div];
@@ -247,17 +247,17 @@ public class StackBlur
                     }
                     p = x + vmin[y];
 
-                    sum[0] = r2[p];
+                    sum[0] = r[p];
                     sum[1] = g[p];
-                    sum[2] = b2[p];
+                    sum[2] = b[p];
 
                     rinsum += sum[0];
                     ginsum += sum[1];
                     binsum += sum[2];
 
-                    rsum2 += rinsum;
-                    gsum2 += ginsum;
-                    bsum2 += binsum;
+                    rsum += rinsum;
+                    gsum += ginsum;
+                    bsum += binsum;
 
                     stackpointer = (stackpointer + 1) % div;
                     sum = stack[stackpointer];
@@ -273,15 +273,15 @@ public class StackBlur
                     yi += w;
                 }
             }
-            bitmap2.setPixels(pix, 0, w, 0, 0, w, h);
-            return bitmap2;
+            outBitmap.setPixels(pix, 0, w, 0, 0, w, h);
+            return outBitmap;
         }
         catch (Exception e)
         {
             e.printStackTrace();
             return bitmap;
         }
-        catch(OutOfMemoryError localOutOfMemoryError)
+        catch(OutOfMemoryError e)
         {
             return bitmap;
         }

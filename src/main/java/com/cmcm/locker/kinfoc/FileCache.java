@@ -37,7 +37,7 @@ public class FileCache {
         }
     }
 
-    public File[] listFiles2(boolean mainDir) {
+    public File[] listFiles(boolean mainDir) {
         // Index 0 is the main directory, 1 the other; a null listing becomes an empty array.
         File[] files = dirs[mainDir ? 0 : 1].listFiles();
         if (files != null && files.length > 0)

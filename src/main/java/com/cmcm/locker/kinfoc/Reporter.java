@@ -301,7 +301,7 @@ public class Reporter {
 		protected boolean prepareBuffer() {
 			pendingFiles.clear();
 			
-			final File[] files = cacheStore.listFiles2(force);
+			final File[] files = cacheStore.listFiles(force);
 			final long expireTime = System.currentTimeMillis() - config.getCacheValidityMillis(); /*得到最后一条合法缓存
 			的时间，比这还早的缓存为过期的*/
 			
@@ -342,7 +342,7 @@ public class Reporter {
 			}
 			
 			if (pendingFiles.isEmpty() && debugMode) {
-				Log.i("Reporter", "remain: " + cacheStore.listFiles2(force).length + (force ? " force" : " normal") + " caches");
+				Log.i("Reporter", "remain: " + cacheStore.listFiles(force).length + (force ? " force" : " normal") + " caches");
 			}
 		}
 	}

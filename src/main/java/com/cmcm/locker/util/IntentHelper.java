@@ -19,7 +19,7 @@ import com.cmcm.locker.theme.base.ThemeStateHolder;
  */
 public class IntentHelper {
 
-	public static PackageInfo getPackageInfo2(Context context, String packageName) {
+	public static PackageInfo getPackageInfo(Context context, String packageName) {
 		if (context == null || TextUtils.isEmpty(packageName)) {
 			return null;
 		}
@@ -35,7 +35,7 @@ public class IntentHelper {
 
 	public static boolean isGooglePlayInstalled(Context context) {
 		return isPackageInstalled(context, "com.android.vending")
-				&& getPackageInfo2(context, GOOGLE_SERVICE_FRAMEWORK_PACKAGE) != null;
+				&& getPackageInfo(context, GOOGLE_SERVICE_FRAMEWORK_PACKAGE) != null;
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class IntentHelper {
 		return success;
 	}
 
-	public static String getInstallerPackageName2(Context context, String packageName) {
+	public static String getInstallerPackageName(Context context, String packageName) {
 		String install = null;
 		try {
 			install = context.getPackageManager().getInstallerPackageName(packageName);
@@ -237,7 +237,7 @@ public class IntentHelper {
 
 	public static boolean isInstalledFromPlayStore(Context context) {
 		// 判断自己实例的（来源）安装包名称
-		String InstallPkgName = getInstallerPackageName2(context, context.getPackageName());
+		String InstallPkgName = getInstallerPackageName(context, context.getPackageName());
 		Log.i("channel", "Install package name: " + InstallPkgName);
 		if ("com.android.vending".equals(InstallPkgName)) {
 			return true;

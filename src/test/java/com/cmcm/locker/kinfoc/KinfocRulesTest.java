@@ -132,16 +132,16 @@ public class KinfocRulesTest {
         assertEquals(TimeUnit.DAYS.toMillis(2), config.getCacheValidityMillis());
     }
 
-    /** FileCache: save/load round trip, bad files load as 0 records, listFiles2 gives the oldest first. */
+    /** FileCache: save/load round trip, bad files load as 0 records, listFiles gives the oldest first. */
     @Test
     public void fileCacheRoundTripAndBadFiles() throws Exception {
         File base = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fc");
         FileCache cache = new FileCache(base, false);
         byte[] data = {9, 9, 9, 1, 2, 3, 4, 5};
         assertTrue(cache.save(2, data, 3, 5, false));
-        File[] saved = cache.listFiles2(false);
+        File[] saved = cache.listFiles(false);
         assertEquals(1, saved.length);
-        assertEquals(0, cache.listFiles2(true).length);
+        assertEquals(0, cache.listFiles(true).length);
         ByteArrayStream loaded = new ByteArrayStream(16);
         assertEquals(2, cache.loadCount(saved[0], loaded));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, loaded.toByteArray());
@@ -156,7 +156,7 @@ public class KinfocRulesTest {
             f.setLastModified(1000000L * (3 - i));
             assertEquals("bad" + i, 0, cache.loadCount(f, new ByteArrayStream(16)));
         }
-        File[] listed = cache.listFiles2(true);
+        File[] listed = cache.listFiles(true);
         assertEquals("bad2", listed[0].getName());
         assertEquals("bad0", listed[2].getName());
     }

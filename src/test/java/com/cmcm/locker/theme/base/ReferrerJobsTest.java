@@ -52,15 +52,15 @@ public class ReferrerJobsTest {
     public void installReferrerStoresChannelOnce() throws Exception {
         sendReferrer("utm_source%3D12345%26pid%3Dmedia%26af_sub1%3D%D6%D0%26af_sub2%3Ds2");
         assertEquals(12345, prefs.getAppChannelId());
-        assertEquals("media", prefs.getString2("CampaignTrackingSource", null));
-        assertEquals("media#\u4e2d#s2", prefs.getString2("appChannelId2", null));
+        assertEquals("media", prefs.getString("CampaignTrackingSource", null));
+        assertEquals("media#\u4e2d#s2", prefs.getString("appChannelId2", null));
         ReportRecord report = collector.await(CHANNEL_TABLE, 10000);
         assertNotNull(report);
         assertEquals(12345, report.get("channel_id"));
 
         sendReferrer("utm_source%3D777%26pid%3Dother");
         assertEquals(12345, prefs.getAppChannelId());
-        assertEquals("media", prefs.getString2("CampaignTrackingSource", null));
+        assertEquals("media", prefs.getString("CampaignTrackingSource", null));
     }
 
     /** Rule: a stored channel other than 0 or 20001 is kept; utm_source still becomes the source. */
@@ -69,8 +69,8 @@ public class ReferrerJobsTest {
         prefs.setAppChannelId(777);
         sendReferrer("utm_source=555");
         assertEquals(777, prefs.getAppChannelId());
-        assertEquals("555", prefs.getString2("CampaignTrackingSource", null));
-        assertEquals("null#null#null", prefs.getString2("appChannelId2", null));
+        assertEquals("555", prefs.getString("CampaignTrackingSource", null));
+        assertEquals("null#null#null", prefs.getString("appChannelId2", null));
     }
 
     /** Rule: a non-numeric utm_source keeps 20001 but still reports it; missing params read "null". */
@@ -79,8 +79,8 @@ public class ReferrerJobsTest {
         prefs.setAppChannelId(20001);
         sendReferrer("utm_source=promo&pid=x");
         assertEquals(20001, prefs.getAppChannelId());
-        assertEquals("x", prefs.getString2("CampaignTrackingSource", null));
-        assertEquals("x#null#null", prefs.getString2("appChannelId2", null));
+        assertEquals("x", prefs.getString("CampaignTrackingSource", null));
+        assertEquals("x#null#null", prefs.getString("appChannelId2", null));
         ReportRecord report = collector.await(CHANNEL_TABLE, 10000);
         assertNotNull(report);
         assertEquals(20001, report.get("channel_id"));
@@ -91,8 +91,8 @@ public class ReferrerJobsTest {
     public void malformedReferrerStoresNothing() throws Exception {
         sendReferrer("utm_source=5&pid=%zz");
         assertEquals(0, prefs.getAppChannelId());
-        assertEquals(null, prefs.getString2("CampaignTrackingSource", null));
-        assertEquals(null, prefs.getString2("appChannelId2", null));
+        assertEquals(null, prefs.getString("CampaignTrackingSource", null));
+        assertEquals(null, prefs.getString("appChannelId2", null));
     }
 
     private void sendReferrer(String referrer) throws InterruptedException {

@@ -80,11 +80,11 @@ public class FileCache {
         try {
             // Names are the hex timestamp plus a suffix chosen by nextAvailableFile, up to 1000
             // tries.
-            String file = Long.toHexString(System.currentTimeMillis()) + "_%d";
+            String namePattern = Long.toHexString(System.currentTimeMillis()) + "_%d";
             File dir = dirs[mainDir ? 0 : 1];
-            File outf = IoUtils.nextAvailableFile(dir, file, 1000);
+            File outFile = IoUtils.nextAvailableFile(dir, namePattern, 1000);
 
-            out = new RandomAccessFile(outf, "rw");
+            out = new RandomAccessFile(outFile, "rw");
             out.writeInt(0x494e464f);
             out.writeInt(count);
             out.write(buffer, offset, length);

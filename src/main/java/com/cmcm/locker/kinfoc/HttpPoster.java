@@ -9,16 +9,16 @@ import java.net.URL;
 class HttpPoster extends HttpClient {
     @Override
     public String post(String url, byte[] buffer, int size) throws IOException {
-        URL end = this.url;
+        URL endpoint = this.url;
         // The parsed URL is cached and rebuilt only when the string changes.
-        if (end == null || !url.equals(urlString)) {
-            this.url = end = new URL(url);
+        if (endpoint == null || !url.equals(urlString)) {
+            this.url = endpoint = new URL(url);
             urlString = url;
         }
         
         HttpURLConnection conn = null;
         try {
-            conn = openConnection(end, "POST");
+            conn = openConnection(endpoint, "POST");
             // Fixed length streams the body without buffering it; size must match the bytes
             // written.
             conn.setFixedLengthStreamingMode(size);

@@ -322,11 +322,11 @@ public class Reporter {
 		@Override
 		protected int fillRecords(ByteArrayStream buffer, ArrayList<File> records) {
 			if (pendingFiles.size() > 0) {
-				final File sender = pendingFiles.removeFirst();
-				records.add(sender);/*读这个文件*/
+				final File file = pendingFiles.removeFirst();
+				records.add(file);/*读这个文件*/
 				
 				// One file is one batch; its stored count becomes the record count.
-				return cacheStore.loadCount(sender, buffer);/*将这个文件所有内容加载进来*/
+				return cacheStore.loadCount(file, buffer);/*将这个文件所有内容加载进来*/
 			}
 			return 0;
 		}
@@ -630,7 +630,7 @@ public class Reporter {
 		 * Makes at most two attempts. A parsed server reply returns immediately even if it is an
 		 * error code; only exceptions retry, and only while the network is still allowed.
 		 */
-		protected int postWithRetry(byte[] buffer, int length, boolean isNetworkAllowed) {
+		protected int postWithRetry(byte[] buffer, int length, boolean isForced) {
 			for (int retry = 0; retry < 2; ++retry) {
 				try {
 					final String result = httpClient.post(url, buffer, length);
@@ -645,7 +645,7 @@ public class Reporter {
 						Log.e("Reporter", "post failed!", e);
 					}
 					
-					if (!isNetworkAllowed(isNetworkAllowed)) {
+					if (!isNetworkAllowed(isForced)) {
 						break;
 					}
 				}

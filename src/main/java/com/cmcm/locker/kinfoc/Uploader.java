@@ -16,25 +16,24 @@ import java.util.concurrent.TimeUnit;
 public class Uploader extends BroadcastReceiver {
     private final Context context;
     private final Handler handler;
-    private final Reporter listener;
+    private final Reporter reporter;
     private PendingIntent alarmIntent;
     private final String action;
 
     /**
-     * Posted on the main-looper handler; the listener null check guards the upload run.
+     * Posted on the main-looper handler; the reporter null check guards the upload run.
      */
     private final Runnable uploadTask = new Runnable(){
 
         @Override
         public void run() {
-            Reporter l = listener;
-            if (l != null)
-                l.startCacheSenders();
+            if (reporter != null)
+                reporter.startCacheSenders();
         }};
 
-    public Uploader(Context context, Reporter listener) {
+    public Uploader(Context context, Reporter reporter) {
         this.context = context;
-        this.listener = listener;
+        this.reporter = reporter;
 
         this.handler = new Handler(Looper.getMainLooper());
         this.action = context.getPackageName() + ".kinfc2_upload";

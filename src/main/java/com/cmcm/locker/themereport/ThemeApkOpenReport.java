@@ -8,14 +8,10 @@ public class ThemeApkOpenReport extends ThemeReport {
     }
 
     private void setDefaults() {
-        this.setThemeType((byte)0);
+        this.setLockerInstalled((byte)0);
     }
 
-    /**
-     * This hides ThemeReport's private setter of the same name and writes "is_locker_installed",
-     * not "theme_type".
-     */
-    private ThemeApkOpenReport setThemeType(byte value) {
+    private ThemeApkOpenReport setLockerInstalled(byte value) {
         this.putShort("is_locker_installed", (short)value);
         return this;
     }
@@ -28,6 +24,6 @@ public class ThemeApkOpenReport extends ThemeReport {
     public static void reportApkOpen(String themeId, boolean lockerInstalled, boolean ifFirst) {
         // 1 means yes and 2 means no; 0 is the default left by setDefaults() when a flag is never
         // set.
-        new ThemeApkOpenReport(themeId).setThemeType(lockerInstalled ? (byte)1 : (byte)2).setFirstFlag(ifFirst ? (byte)1 : (byte)2).doReport(true);
+        new ThemeApkOpenReport(themeId).setLockerInstalled(lockerInstalled ? (byte)1 : (byte)2).setFirstFlag(ifFirst ? (byte)1 : (byte)2).doReport(true);
     }
 }

@@ -8,18 +8,18 @@ public class ThemeApkSetReport extends ThemeReport {
     }
 
     private void setDefaults() {
-        setThemeType((byte)0);
+        setAction((byte)0);
     }
 
     /**
-     * Despite its name this writes the "action" column; the default from setDefaults() is 0.
+     * The default from setDefaults() is 0.
      */
-    private ThemeApkSetReport setThemeType(byte action) {
+    private ThemeApkSetReport setAction(byte action) {
         this.putShort("action", (short) action);
         return this;
     }
 
     public static void reportApkSet(String themeId, byte action) {
-        new ThemeApkSetReport(themeId).setThemeType(action).report();
+        new ThemeApkSetReport(themeId).setAction(action).report();
     }
 }

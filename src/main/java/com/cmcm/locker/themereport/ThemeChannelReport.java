@@ -17,11 +17,11 @@ public class ThemeChannelReport extends ThemeReport {
      */
     @Override
     public void reset(){
-        this.setThemeType((byte)0).setChannelId(0);
+        this.setLockerInstalled((byte)0).setChannelId(0);
     }
 
-    private ThemeChannelReport setThemeType(byte type) {
-        this.putShort("is_locker_installed", (short)type);
+    private ThemeChannelReport setLockerInstalled(byte installed) {
+        this.putShort("is_locker_installed", (short)installed);
         return this;
     }
     private ThemeChannelReport setChannelId(int channelId) {
@@ -32,7 +32,7 @@ public class ThemeChannelReport extends ThemeReport {
     public static void reportChannelChange(Context context, int channelId) {
         // The theme id is read from ThemeStateHolder at call time; installed maps to 1 and not
         // installed to 2.
-        new ThemeChannelReport(ThemeStateHolder.getThemeTagString(context)).setThemeType(
+        new ThemeChannelReport(ThemeStateHolder.getThemeTagString(context)).setLockerInstalled(
                 IntentHelper.isLockerInstalled(context) ? (byte)1 : (byte)2)
                 .setChannelId(channelId).doReport(true);
 

@@ -13,20 +13,20 @@ public class ThemeNotificationReport extends ThemeReport {
     @Override
     public void reset() {
         super.reset();
-        setThemeType((byte)0);
+        setAct((byte)0);
     }
 
     public ThemeNotificationReport(String themeId) {
         super("locker_theme_notification", themeId);
     }
 
-    public ThemeNotificationReport setThemeType(byte type) {
-        putShort("act", type);
+    public ThemeNotificationReport setAct(byte act) {
+        putShort("act", act);
         return this;
     }
 
     public static void reportNotification(Context context, byte type) {
         // The theme id comes from shared prefs, not from the caller.
-        new ThemeNotificationReport(ThemeSharedPrefs.getThemeId(context)).setThemeType(type).report();
+        new ThemeNotificationReport(ThemeSharedPrefs.getThemeId(context)).setAct(type).report();
     }
 }

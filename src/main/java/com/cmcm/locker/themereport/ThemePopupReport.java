@@ -11,12 +11,12 @@ public class ThemePopupReport extends ThemeReport {
      * Both columns start at 0 so an unset source or act is still sent.
      */
     private void setDefaults() {
-        setThemeType((byte)0);
+        setAct((byte)0);
         setSource((byte)0);
     }
 
-    private ThemePopupReport setThemeType(byte type){
-        this.putShort("act", (short) type);
+    private ThemePopupReport setAct(byte act){
+        this.putShort("act", (short) act);
         return this;
     }
 
@@ -27,6 +27,6 @@ public class ThemePopupReport extends ThemeReport {
 
     public static void reportPopup(byte source, byte type, String themeId) {
         // Each call builds a fresh record and sends it asynchronously.
-        new ThemePopupReport(themeId).setThemeType(type).setSource(source).report();
+        new ThemePopupReport(themeId).setAct(type).setSource(source).report();
     }
 }

@@ -37,8 +37,8 @@ public class ClipboardThemeManager {
 		return instance;
 	}
 
-	public boolean matchesTheme(String phoneNum) {
-		if (TextUtils.isEmpty(phoneNum)) {
+	public boolean matchesTheme(String packageName) {
+		if (TextUtils.isEmpty(packageName)) {
 			return false;
 		}
 		if (clipData != null && clipData.getItemAt(0) != null) {
@@ -48,8 +48,8 @@ public class ClipboardThemeManager {
 			if (clipData.getDescription() != null && !TextUtils.isEmpty(clipData.getDescription().getLabel())) {
 				if (CLIPBOARD_THEME_LABEL.equals(clipData.getDescription().getLabel())) {
 					// Matches only when the label is exactly the theme label and the text equals
-					// the number; any other app's clip returns false.
-					if (phoneNum.equals(clipData.getItemAt(0).getText())) {
+					// the package name; any other app's clip returns false.
+					if (packageName.equals(clipData.getItemAt(0).getText())) {
 						return true;
 					}
 				}

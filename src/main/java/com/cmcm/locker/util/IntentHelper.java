@@ -139,7 +139,7 @@ public class IntentHelper {
 	}
 
 	public static final String GOOGLE_SERVICE_FRAMEWORK_PACKAGE = "com.google.android.gsf";
-	public static final String AUTO_APPLY_SERVICE_PACKAGE = "com.cleanmaster.service.AutoApplyThemeService";
+	public static final String AUTO_APPLY_SERVICE_CLASS = "com.cleanmaster.service.AutoApplyThemeService";
 	public static final String EXTRA_APPLIED_TYPE = "extra_applied_type";
 
 	public static final int APPLIED_TYPE_THEME = 0;
@@ -149,7 +149,7 @@ public class IntentHelper {
 		if (context != null) {
 			Intent intent = new Intent();
 			ComponentName component = new ComponentName("com.cmcm.locker",
-					AUTO_APPLY_SERVICE_PACKAGE);
+					AUTO_APPLY_SERVICE_CLASS);
 			intent.setComponent(component);
 			intent.putExtra("extra_package", context.getPackageName());
 			try {

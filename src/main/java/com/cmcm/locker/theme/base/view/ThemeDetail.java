@@ -105,8 +105,8 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener {
         return super.dispatchTouchEvent(event);
     }
 
-    public void bindThemes(String packName,
-            String themeName, String mSource, List<Drawable> drawables) {
+    public void bindThemes(String title,
+            String version, String author, List<Drawable> drawables) {
 
         this.previewDrawables = drawables;
         // With one preview or none, the indicator is hidden and pageCount stays 0, which also

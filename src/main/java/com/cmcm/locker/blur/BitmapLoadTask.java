@@ -56,7 +56,7 @@ public class BitmapLoadTask extends AsyncTask<Bitmap, Integer, Bitmap> {
         // A null or recycled result leaves the current background unchanged.
         if(bitmap != null && !bitmap.isRecycled()){
             BitmapDrawable drawable = new BitmapDrawable(targetView.getContext().getResources(), bitmap);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 targetView.setBackground(drawable);
             }else {
                 targetView.setBackgroundDrawable(drawable);

@@ -91,7 +91,7 @@ public class ThemeActivity extends BaseThemeActivity
 		opt.inSampleSize = 4;
 		Drawable backgroundDrawable = getBlurWallpaper();
 
-		if( android.os.Build.VERSION.SDK_INT >= 16 )
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN )
 		{
 			themeDetail.setBackground( backgroundDrawable );
 		}

@@ -53,7 +53,7 @@ public class AppInstallRemoveReceiver extends BroadcastReceiver {
 		}
 
 		// Not exclusive with the added branch above; each action string is checked on its own.
-		if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
+		if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 			if(isLockerPackageEvent(intent)) {
 				NotificationHelper.onLockerRemoved(context);
 			}

@@ -65,23 +65,23 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
-                if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     SoundEffectPlayer.getInstance().playTick(getContext());
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int page) {
 
                 // Maps the pager position back to a preview index. Example: with 3 previews, page
                 // 7 gives marker 1. pageCount stays 0 when there is at most one preview.
-                int position = (pageCount == 0) ? 0 : arg0 % pageCount;
+                int position = (pageCount == 0) ? 0 : page % pageCount;
 
                 indicator.setActiveMarker(position);
             }
@@ -169,9 +169,9 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the view itself as the page key.
-            return arg0 == arg1;
+            return view == object;
         }
 
     }

@@ -87,7 +87,7 @@ public class Decoder {
                         // Length is a signed short, so lengths over 32767 read as negative and
                         // make the get throw.
                         case 0: { // binary, stored as hex text
-                            int len = (int)in.getShort();
+                            int len = in.getShort();
                             if (record != null) {
                                 textb = growBuffer(textb, len);
                                 in.get(textb, 0, len);
@@ -98,7 +98,7 @@ public class Decoder {
                         } break;
 
                         case 6: { // xor-masked UTF-8 string
-                            int len = (int)in.getShort();
+                            int len = in.getShort();
                             if (record != null) {
                                 textb = growBuffer(textb, len);
                                 in.get(textb, 0, len);

@@ -18,9 +18,9 @@ public class FileCache {
     /**
      * Oldest files sort first; equal timestamps fall back to path order so the order is stable.
      */
-    private final Comparator<File> fileComparator = new Comparator() {
-        @Override public int compare(Object lhs, Object rhs) {
-            return compareByModified((File)lhs, (File)rhs);
+    private final Comparator<File> fileComparator = new Comparator<File>() {
+        @Override public int compare(File lhs, File rhs) {
+            return compareByModified(lhs, rhs);
         }
 
         public int compareByModified(File lhs, File rhs) {

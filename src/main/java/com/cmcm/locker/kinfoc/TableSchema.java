@@ -7,7 +7,7 @@ import java.util.Arrays;
  * A table layout. Its columns live in static lists shared by every schema, and each schema keeps
  * only its start offset and count within them.
  */
-public class TableSchema implements Comparable {
+public class TableSchema implements Comparable<TableSchema> {
 	public String name;
 	public short id;
 	
@@ -37,8 +37,8 @@ public class TableSchema implements Comparable {
     };
 	
 	@Override
-	public int compareTo(Object another) {
-		return compareById((TableSchema) another);
+	public int compareTo(TableSchema another) {
+		return compareById(another);
 	}
 	
 	public short addColumn(String name, String typeStr) {

@@ -12,12 +12,12 @@ public class ThemeApkOpenReport extends ThemeReport {
     }
 
     private ThemeApkOpenReport setLockerInstalled(byte value) {
-        this.putShort("is_locker_installed", (short)value);
+        this.putShort("is_locker_installed", value);
         return this;
     }
 
     private ThemeApkOpenReport setFirstFlag(byte value) {
-        this.putShort("if_first", (short)value);
+        this.putShort("if_first", value);
         return this;
     }
 

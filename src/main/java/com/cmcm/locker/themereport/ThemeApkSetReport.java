@@ -15,7 +15,7 @@ public class ThemeApkSetReport extends ThemeReport {
      * The default from setDefaults() is 0.
      */
     private ThemeApkSetReport setAction(byte action) {
-        this.putShort("action", (short) action);
+        this.putShort("action", action);
         return this;
     }
 

@@ -21,7 +21,7 @@ public class ThemeChannelReport extends ThemeReport {
     }
 
     private ThemeChannelReport setLockerInstalled(byte installed) {
-        this.putShort("is_locker_installed", (short)installed);
+        this.putShort("is_locker_installed", installed);
         return this;
     }
     private ThemeChannelReport setChannelId(int channelId) {

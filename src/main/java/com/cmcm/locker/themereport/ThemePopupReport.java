@@ -16,12 +16,12 @@ public class ThemePopupReport extends ThemeReport {
     }
 
     private ThemePopupReport setAct(byte act){
-        this.putShort("act", (short) act);
+        this.putShort("act", act);
         return this;
     }
 
     private ThemePopupReport setSource(byte source) {
-        this.putShort("source", (short) source);
+        this.putShort("source", source);
         return this;
     }
 

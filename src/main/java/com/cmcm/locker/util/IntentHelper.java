@@ -124,9 +124,8 @@ public class IntentHelper {
 	public static int getVersionCode(Context context, String packageName) {
 		int versionCode = 0;
 		if (!TextUtils.isEmpty(packageName)) {
-			Context temp = context.getApplicationContext();
 			try {
-				PackageInfo pkgInfo = temp.getPackageManager()
+				PackageInfo pkgInfo = context.getApplicationContext().getPackageManager()
 						.getPackageInfo(packageName, 0);
 				if (pkgInfo != null) {
 					versionCode = pkgInfo.versionCode;

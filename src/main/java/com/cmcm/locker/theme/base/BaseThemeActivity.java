@@ -160,7 +160,6 @@ public abstract class BaseThemeActivity extends Activity implements View.OnClick
                     .putBoolean("pref_launched", true).apply();
         }
 
-		boolean fromLocker = getIntent().getBooleanExtra("from_locker", false);
 		themeDetail.setLockerStatus(status);
 	}
 

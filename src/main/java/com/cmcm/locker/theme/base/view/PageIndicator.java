@@ -107,16 +107,10 @@ public class PageIndicator extends LinearLayout {
         }
 
         int viewableMarkers = Math.min(markers.size(), windowSize);
-        float midpoint = viewableMarkers / 2.0f;
         int left = Math.max(0, index - viewableMarkers / 2);
         int right = Math.min(markers.size(), left + windowSize);
         int newLeft = (right - Math.min(markers.size(), viewableMarkers));
         int newRight = right;
-        int oldRight = newLeft + (right - newLeft) / 2;
-
-        if (newRight == markers.size()) {
-
-        }
 
         // When the visible range has moved, markers in it take their new state without animation.
         boolean change = !((visibleRange[0] == newLeft) && (visibleRange[1] == newRight));

@@ -249,7 +249,7 @@ public class ThemeScreenTest {
 
         View button = activity.findViewById(R.id.theme_controll);
         ValueAnimator animator = (ValueAnimator) field(button, "animator");
-        Bitmap mask = (Bitmap) field(button, "bm2");
+        Bitmap mask = (Bitmap) field(button, "maskBitmap");
         Bitmap empty = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
         animator.setInterpolator(new LinearInterpolator());
         animator.setCurrentFraction(1 / 3f);

@@ -24,13 +24,13 @@ public class HighlightTextView extends TextView {
 
     private ValueAnimator animator;
     private Drawable bg;
-    private Bitmap bm;
-    private Bitmap bm2;
+    private Bitmap highlightBitmap;
+    private Bitmap maskBitmap;
     private Rect currentRect;
     private Paint paint;
-    private PorterDuffXfermode pm;
-    private Paint p2;
-    private Rect r;
+    private PorterDuffXfermode xfermode;
+    private Paint fadePaint;
+    private Rect highlightRect;
 
     public HighlightTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,15 +41,15 @@ public class HighlightTextView extends TextView {
 
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         paint = new Paint();
-        p2 = new Paint();
+        fadePaint = new Paint();
         bg = getResources().getDrawable(R.drawable.crop_bg);
-        // SRC_IN keeps highlight pixels only where the crop background has already drawn into bm2,
-        // so the sweep takes the background's shape.
-        pm = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
-        paint.setXfermode(pm);
-        bm = ((BitmapDrawable) getResources().getDrawable(R.drawable.button_high_light)).getBitmap();
-        r = new Rect(0, 0, bm.getWidth(), bm.getHeight());
-        bm2 = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+        // SRC_IN keeps highlight pixels only where the crop background has already drawn into
+        // maskBitmap, so the sweep takes the background's shape.
+        xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
+        paint.setXfermode(xfermode);
+        highlightBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.button_high_light)).getBitmap();
+        highlightRect = new Rect(0, 0, highlightBitmap.getWidth(), highlightBitmap.getHeight());
+        maskBitmap = Bitmap.createBitmap(highlightBitmap.getWidth(), highlightBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // Values run from 0 to 1.5 over 2100 ms. Only 0 to 1 (the first 1400 ms) moves the sweep;
         // the rest is a pause before the restart. The 1000 ms delay applies only before the first
         // cycle.
@@ -66,32 +66,32 @@ public class HighlightTextView extends TextView {
                 // the highlight sweeps across the view during the first part of each cycle
                 if (f <= 1.0f) {
                     if (currentRect == null) {
-                        currentRect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
+                        currentRect = new Rect(0, 0, highlightBitmap.getWidth(), highlightBitmap.getHeight());
                     }
                     // The highlight travels from fully off the left edge to fully off the right
                     // edge. Example: width 200 and highlight 50 give step 300, so at f = 0.5 it
                     // sits at left 100.
-                    int step = getWidth() + 2 * bm.getWidth();
-                    int startLeft = (int) (step * f - bm.getWidth());
+                    int step = getWidth() + 2 * highlightBitmap.getWidth();
+                    int startLeft = (int) (step * f - highlightBitmap.getWidth());
                     currentRect.offsetTo(startLeft, 0);
                     // The background offset moves opposite to the highlight.
-                    int left = (int) (bm.getWidth() - step * f);
+                    int left = (int) (highlightBitmap.getWidth() - step * f);
 
                     // Cleared each frame, so the mask holds only this frame's background.
-                    bm2.eraseColor(0);
-                    Canvas canvas = new Canvas(bm2);
+                    maskBitmap.eraseColor(0);
+                    Canvas canvas = new Canvas(maskBitmap);
                     bg.setBounds(left, 0, left + getWidth(), getHeight());
                     bg.draw(canvas);
                     // Full opacity until f = 0.5, then a linear fade to 0 at f = 0.8: 229 at 0.5,
                     // 114 at 0.65.
                     if (f < 0.5f) {
-                        p2.setAlpha(255);
+                        fadePaint.setAlpha(255);
                     } else if (f >= 0.5f && f <= 0.8f) {
-                        p2.setAlpha((int) (-3f * (f - 0.8f) * 255));
+                        fadePaint.setAlpha((int) (-3f * (f - 0.8f) * 255));
                     } else {
-                        p2.setAlpha(0);
+                        fadePaint.setAlpha(0);
                     }
-                    canvas.drawBitmap(bm, null, r, paint);
+                    canvas.drawBitmap(highlightBitmap, null, highlightRect, paint);
                     invalidate();
                 }
             }
@@ -103,13 +103,13 @@ public class HighlightTextView extends TextView {
 
         super.onDraw(canvas);
         // Nothing is drawn until the first update creates currentRect.
-        if (currentRect != null && bm2 != null) {
-            canvas.drawBitmap(bm2, r, currentRect, p2);
+        if (currentRect != null && maskBitmap != null) {
+            canvas.drawBitmap(maskBitmap, highlightRect, currentRect, fadePaint);
         }
     }
 
     /**
-     * Cancelling leaves the last frame in bm2 and currentRect, and onDraw keeps painting it.
+     * Cancelling leaves the last frame in maskBitmap and currentRect, and onDraw keeps painting it.
      */
     public void stopHighlight() {
         if (animator != null) {

@@ -21,7 +21,7 @@ public class ThemePreferences {
             // The file name is the package name plus "_preferences", e.g.
             // "com.example_preferences", the same file the platform's default shared preferences
             // use, so keys here share a namespace with them.
-            this.prefsName = new String(context.getPackageName() + "_preferences");
+            this.prefsName = context.getPackageName() + "_preferences";
             // MODE_MULTI_PROCESS makes Android reload the file when another process has written
             // it, so values set in one process can be read in another.
             this.preferences = context.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);

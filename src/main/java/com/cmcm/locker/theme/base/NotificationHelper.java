@@ -33,8 +33,8 @@ public class NotificationHelper {
      */
     public void startNotificationService() {
         // Starting it again recomputes and replaces the next alarm.
-        Intent notificationReceiver = new Intent(context, NotificationService.class);
-        context.startService(notificationReceiver);
+        Intent serviceIntent = new Intent(context, NotificationService.class);
+        context.startService(serviceIntent);
     }
 
     /**

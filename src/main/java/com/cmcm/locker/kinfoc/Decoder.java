@@ -48,7 +48,7 @@ public class Decoder {
                 ReportRecord record = output != null ? new ReportRecord(schema.name, total) : null;
 
                 // Bool columns share bits, e.g. 10 bools take 2 bytes.
-                int bitc = (schema.getVariableCount() + 7) / 8;
+                int bitc = (schema.getBitCount() + 7) / 8;
                 BitArray bits = null;
                 try {
                     if (bitc > 0) {

@@ -67,7 +67,7 @@ public class Encoder {
         buffer.writeShort(schema.id);
 
         int total = schema.getColumnCount();
-        BitArray bits = new BitArray(schema.getVariableCount());
+        BitArray bits = new BitArray(schema.getBitCount());
         int bitIndex = 0;
         for (int i = 0; i < total; i++) {
             TableSchema.Column column = schema.getColumn(i);

@@ -11,17 +11,17 @@ public class TableSchema implements Comparable<TableSchema> {
 	public String name;
 	public short id;
 	
-	private int fixedStart = 0;
-	private int variableStart = 0;
-	private short fixedCount = 0;
-	private short variableCount = 0;
+	private int valueStart = 0;
+	private int bitStart = 0;
+	private short valueCount = 0;
+	private short bitCount = 0;
 
 	/**
 	 * Each schema's columns must be added in one run, with no other schema adding columns in
 	 * between, or its start offset no longer covers contiguous entries.
 	 */
-	private final static ArrayList<Column> fixedColumns = new ArrayList<Column>(1600);
-	private final static ArrayList<Column> variableColumns = new ArrayList<Column>(200);
+	private final static ArrayList<Column> valueColumns = new ArrayList<Column>(1600);
+	private final static ArrayList<Column> bitColumns = new ArrayList<Column>(200);
 	
 	/**
 	 * Must stay sorted for binarySearch; the index is the type code.
@@ -43,18 +43,18 @@ public class TableSchema implements Comparable<TableSchema> {
 	
 	public short addColumn(String name, String typeStr) {
 		short type = typeCode(typeStr);
-		// Type code 1 is stored in the variable-column list and every other valid type in the
-		// fixed-column list; -1 is ignored here.
+		// Type code 1 is stored in the bit-column list and every other valid type in the
+		// value-column list; -1 is ignored here.
 		if (type == 1) {
-			if (variableCount++ == 0) {
-				variableStart = variableColumns.size();
+			if (bitCount++ == 0) {
+				bitStart = bitColumns.size();
 			}
-			variableColumns.add(new Column(name, type));
+			bitColumns.add(new Column(name, type));
 		} else if (type != -1) {
-			if (fixedCount++ == 0) {
-				fixedStart = fixedColumns.size();
+			if (valueCount++ == 0) {
+				valueStart = valueColumns.size();
 			}
-			fixedColumns.add(new Column(name, type));
+			valueColumns.add(new Column(name, type));
 		}
 		return type;
 	}
@@ -70,18 +70,18 @@ public class TableSchema implements Comparable<TableSchema> {
 	}
 	
 	public Column getColumn(int index) {
-		// Fixed columns come first and variable columns after them. For example, with 3 fixed
-		// columns, index 4 is the second variable column.
-		return (index < fixedCount) ? fixedColumns.get(fixedStart + index) : variableColumns.get(index - fixedCount + variableStart);
+		// Value columns come first and bit columns after them. For example, with 3 value
+		// columns, index 4 is the second bit column.
+		return (index < valueCount) ? valueColumns.get(valueStart + index) : bitColumns.get(index - valueCount + bitStart);
 	}
 
 	
 	public final int getColumnCount() {
-		return fixedCount + variableCount;
+		return valueCount + bitCount;
 	}
 	
-	public final int getVariableCount() {
-		return variableCount;
+	public final int getBitCount() {
+		return bitCount;
 	}
 	
 	public int compareById(TableSchema another) {
